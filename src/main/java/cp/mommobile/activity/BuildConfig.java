@@ -1,0 +1,5 @@
+package cp.mommobile.activity;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = false;
+}
