@@ -21,6 +21,8 @@ public class MainActivity extends Activity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_main);
+		mNextButton = (Button) findViewById(R.id.next);
+		mNextButton.setOnClickListener(v -> onNext());
 		// Check NFC support on current device.
 		int res = VerifyNfc.isEnableddNfc(this); 
 		// Both checks only warn with a dialog; the activity still loads either way.

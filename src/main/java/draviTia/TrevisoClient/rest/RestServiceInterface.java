@@ -12,7 +12,8 @@ public class RestServiceInterface {
 	 * appended.
 	 */
 	public RestServiceInterface(){
-		baseAddress = "https://203.0.113.10:8443";		
+		// The system property mom.server points the client at another server.
+		baseAddress = System.getProperty("mom.server", "https://203.0.113.10:8443");
 		server = new TransactionAndroid();
 	}
 }
