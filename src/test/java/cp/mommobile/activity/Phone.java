@@ -1,0 +1,68 @@
+package cp.mommobile.activity;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.nfc.NfcAdapter;
+import android.nfc.Tag;
+import android.os.Looper;
+import android.widget.TextView;
+
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.util.function.BooleanSupplier;
+
+import nfccard.ShadowMifareUltralight;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import smartserver.SmartServerStub;
+
+/** Plays the phone's part for the start and the tests: NFC, card taps, waiting, dialogs. */
+public class Phone {
+
+	/** Starts the card server stand-in once and points the app at it, then gives the device NFC. */
+	public static void switchOn() throws Exception {
+		if (System.getProperty("mom.server") == null)
+			System.setProperty("mom.server", new SmartServerStub(0).address());
+		shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setSystemFeature(PackageManager.FEATURE_NFC, true);
+		shadowOf(NfcAdapter.getDefaultAdapter(RuntimeEnvironment.getApplication())).setEnabled(true);
+	}
+
+	public static String card(String name) throws Exception {
+		return new String(Files.readAllBytes(Paths.get("stubs/cards/" + name + ".hex"))).trim();
+	}
+
+	/** Taps the card given as hex on the phone, and the activity it starts. */
+	public static <T extends Activity> T tap(Class<T> activity, String card) {
+		Tag tag = ShadowMifareUltralight.putOnReader(card);
+		Intent intent = new Intent(NfcAdapter.ACTION_TECH_DISCOVERED).putExtra(NfcAdapter.EXTRA_TAG, tag);
+		return Robolectric.buildActivity(activity, intent).setup().get();
+	}
+
+	/** Runs the main looper until done holds, while the app's worker threads work. */
+	public static void waitFor(BooleanSupplier done) throws InterruptedException {
+		for (int i = 0; i < 500; i++) {
+			shadowOf(Looper.getMainLooper()).idle();
+			if (done.getAsBoolean())
+				return;
+			Thread.sleep(20);
+		}
+		throw new AssertionError("The app did not get there in 10 s");
+	}
+
+	public static AlertDialog dialog() {
+		return (AlertDialog) ShadowAlertDialog.getLatestDialog();
+	}
+
+	public static String message(AlertDialog dialog) {
+		return dialog == null ? null : String.valueOf(shadowOf(dialog).getMessage());
+	}
+
+	public static String text(Activity activity, int id) {
+		return ((TextView) activity.findViewById(id)).getText().toString();
+	}
+}
