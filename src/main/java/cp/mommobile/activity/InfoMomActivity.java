@@ -502,12 +502,10 @@ public class InfoMomActivity extends Activity implements View.OnClickListener {
 	public String toEuro(String prezzo) {
 		String p = prezzo;
 		int i = p.lastIndexOf(",");
-		// Only the last comma counts; one digit after it gets a trailing zero.
+		// Only the last comma counts; one digit after it gets a trailing zero, two stay as they are.
 		if (i != -1) {
 			if (i == p.length() - 2) // stringa tipo 1,3
 				p += "0";
-			else
-				p += ",00";
 		} else
 			p += ",00"; // stringa tipo 1
 
