@@ -39,7 +39,7 @@ public class ReadMifareUL {
 				datiCarta = Hex.append(datiCarta, res);
 			}
 		}
-		return "";
+		return Hex.toString(datiCarta);
 	}
 
 	public static String dumpDecifratoCarta(Tag tagFromIntent) throws StringIndexOutOfBoundsException{
@@ -57,7 +57,7 @@ public class ReadMifareUL {
 			}
 		}
 
-		return "";
+		return Hex.toString(datiCarta);
 
 	}
 	
@@ -76,7 +76,7 @@ public class ReadMifareUL {
 			}
 		}
 		
-		return "";
+		return Hex.toString(datiCarta);
 	}
 	
 	
