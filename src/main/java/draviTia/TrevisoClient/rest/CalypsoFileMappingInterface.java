@@ -6,6 +6,9 @@ import draviTia.TrevisoClient.rest.resources.RESOURCES_CALYPSO;
 import draviTia.TrevisoClient.rest.utils.Parameters;
 import draviTia.TrevisoClient.rest.utils.Query;
 
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
+
 import org.codehaus.jettison.json.JSONException;
 import org.codehaus.jettison.json.JSONObject;
 
@@ -33,7 +36,8 @@ public class CalypsoFileMappingInterface extends RestServiceInterface{
 	 */
 	public JSONObject getCalypsoDecoding (String jData, String fid) throws JSONException, TransactionError, SessionExpiredException
 	{
-		Query query = new Query ("data", jData);
+		// Query does not encode its values, and JSON needs it to reach the server intact.
+		Query query = new Query ("data", URLEncoder.encode(jData, StandardCharsets.UTF_8));
 		String resource = RESOURCES_CALYPSO.DECODING + fid;
 		String address = baseAddress + resource;
 		System.out.println("Client getCalypsoDecoding: " + address);
