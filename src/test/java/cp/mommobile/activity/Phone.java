@@ -24,10 +24,15 @@ import smartserver.SmartServerStub;
 /** Plays the phone's part for the start and the tests: NFC, card taps, waiting, dialogs. */
 public class Phone {
 
-	/** Starts the card server stand-in once and points the app at it, then gives the device NFC. */
-	public static void switchOn() throws Exception {
+	/** Starts the card server stand-in once and points the app at it. */
+	public static void server() throws Exception {
 		if (System.getProperty("mom.server") == null)
 			System.setProperty("mom.server", new SmartServerStub(0).address());
+	}
+
+	/** The server, and a device with NFC on. */
+	public static void switchOn() throws Exception {
+		server();
 		shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setSystemFeature(PackageManager.FEATURE_NFC, true);
 		shadowOf(NfcAdapter.getDefaultAdapter(RuntimeEnvironment.getApplication())).setEnabled(true);
 	}
