@@ -34,7 +34,6 @@ public class LoginDialog {
 		final EditText password = (EditText) view.findViewById(R.id.password);
 		new AlertDialog.Builder(activity)
 				.setView(view)
-				.setCancelable(false)
 				.setPositiveButton(R.string.signin, new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int id) {
 						login(username.getText().toString(), password.getText().toString());
