@@ -9,6 +9,7 @@ import android.content.pm.PackageManager;
 import android.nfc.NfcAdapter;
 import android.nfc.Tag;
 import android.os.Looper;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import java.nio.file.Files;
@@ -37,8 +38,23 @@ public class Phone {
 		shadowOf(NfcAdapter.getDefaultAdapter(RuntimeEnvironment.getApplication())).setEnabled(true);
 	}
 
+	/** A card image, as hex, from its file. */
+	public static String cardFile(String file) throws Exception {
+		return new String(Files.readAllBytes(Paths.get(file))).trim();
+	}
+
+	/** A sample card of stubs/cards. */
 	public static String card(String name) throws Exception {
-		return new String(Files.readAllBytes(Paths.get("stubs/cards/" + name + ".hex"))).trim();
+		return cardFile("stubs/cards/" + name + ".hex");
+	}
+
+	/** Fills in and sends the login dialog that shows, and that dialog. */
+	public static AlertDialog login(String username, String password) {
+		AlertDialog login = dialog();
+		((EditText) login.findViewById(R.id.username)).setText(username);
+		((EditText) login.findViewById(R.id.password)).setText(password);
+		login.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		return login;
 	}
 
 	/** Taps the card given as hex on the phone, and the activity it starts. */

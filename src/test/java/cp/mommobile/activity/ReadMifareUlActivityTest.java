@@ -35,20 +35,11 @@ public class ReadMifareUlActivityTest {
 		Phone.switchOn();
 	}
 
-	/** Fills in and sends the login dialog that shows. */
-	private static AlertDialog login(String username, String password) {
-		AlertDialog login = Phone.dialog();
-		((EditText) login.findViewById(R.id.username)).setText(username);
-		((EditText) login.findViewById(R.id.password)).setText(password);
-		login.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-		return login;
-	}
-
 	/** Taps the card, logs in where the session is not open, and the grid once the card is read. */
 	private static GridView dump(String card, String username) throws Exception {
 		ReadMifareUl_Activity dump = Phone.tap(ReadMifareUl_Activity.class, card);
 		if (!Cookie.isConnectOpen())
-			login(username, username.equals("guest") ? "guest" : "mom-admin");
+			Phone.login(username, username.equals("guest") ? "guest" : "mom-admin");
 		GridView grid = (GridView) dump.findViewById(R.id.griglia_biglietto);
 		Phone.waitFor(() -> grid.getAdapter() != null);
 		return grid;
@@ -61,10 +52,10 @@ public class ReadMifareUlActivityTest {
 	@Test
 	public void wrongLoginShowsTheDialogAgainAndGuestSeesTheGridWithoutWriting() throws Exception {
 		ReadMifareUl_Activity dump = Phone.tap(ReadMifareUl_Activity.class, Phone.card("extraurbano"));
-		AlertDialog refused = login("guest", "wrong");
+		AlertDialog refused = Phone.login("guest", "wrong");
 		Phone.waitFor(() -> Phone.dialog() != refused);
 		assertTrue(Phone.dialog().findViewById(R.id.username) != null);
-		login("guest", "guest");
+		Phone.login("guest", "guest");
 		GridView grid = (GridView) dump.findViewById(R.id.griglia_biglietto);
 		Phone.waitFor(() -> grid.getAdapter() != null);
 		assertEquals(42, grid.getAdapter().getCount());

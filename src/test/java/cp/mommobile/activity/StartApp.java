@@ -2,15 +2,11 @@ package cp.mommobile.activity;
 
 import android.app.AlertDialog;
 import android.view.View;
-import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ListAdapter;
 import android.widget.TextView;
 
 import draviTia.TrevisoClient.rest.utils.Cookie;
-
-import java.nio.file.Files;
-import java.nio.file.Paths;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -28,7 +24,7 @@ public class StartApp {
 	@Test
 	public void start() throws Exception {
 		Phone.switchOn();
-		String card = new String(Files.readAllBytes(Paths.get(System.getProperty("card", "stubs/cards/urbano.hex")))).trim();
+		String card = Phone.cardFile(System.getProperty("card", "stubs/cards/urbano.hex"));
 		Robolectric.setupActivity(MainActivity.class);
 		System.out.println("== MainActivity: open, NFC on");
 
@@ -47,10 +43,7 @@ public class StartApp {
 		// A new start of the app's process: the guest session above is gone, so the login dialog shows.
 		Cookie.closeConnecion();
 		ReadMifareUl_Activity dump = Phone.tap(ReadMifareUl_Activity.class, card);
-		AlertDialog login = Phone.dialog();
-		((EditText) login.findViewById(R.id.username)).setText(System.getProperty("username"));
-		((EditText) login.findViewById(R.id.password)).setText(System.getProperty("password", ""));
-		login.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		AlertDialog login = Phone.login(System.getProperty("username"), System.getProperty("password", ""));
 		GridView grid = (GridView) dump.findViewById(R.id.griglia_biglietto);
 		Phone.waitFor(() -> grid.getAdapter() != null || Phone.dialog() != login);
 		if (grid.getAdapter() == null) {
