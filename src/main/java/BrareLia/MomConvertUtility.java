@@ -143,7 +143,7 @@ public class MomConvertUtility {
 			minHex = convertIntToHexString(minutes - minFrom2007);
 
 		} catch (ParseException e) {
-			e.printStackTrace();
+			throw new IllegalArgumentException("Data non valida: " + data, e);
 		}
 		return Hex.toByteArray(minHex);
 	}
@@ -210,7 +210,7 @@ public class MomConvertUtility {
 			byte b_len = b_data[3];
 			Integer.parseInt(""+b_len, 16);
 			// The name starts at byte 4, and its length is taken from byte 3.
-			String name = Hex.toSubstring(b_data, 4, Integer.parseInt(""+b_len,16));
+			String name = Hex.toSubstring(b_data, 4, b_len & 0xFF);
 			
 			data = name;
 		}
@@ -224,14 +224,14 @@ public class MomConvertUtility {
 		if(!data.equals("6A82")){
 			byte[] b_data = Hex.toByteArray(data);
 			String key = ""+b_data[16];
-			// The result is the two bytes at offset 22 as hex.
+			// The result is the two bytes at offset 22 as hex, followed by " Treviso" when byte 16 is 40.
 			String name = Hex.toSubstring(b_data, 22, 2);
 			String res = name;
 			
-			if(key.equals(40)){
+			if(key.equals("40")){
 				res = res + " Treviso";
 			}
-			data = name;
+			data = res;
 		}
 		return data;
 	}

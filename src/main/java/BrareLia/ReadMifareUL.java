@@ -126,7 +126,11 @@ public class ReadMifareUL {
 			MifareUltralight mf = MifareUltralight.get(tagFromIntent);
 			mf.close();
 			mf.connect();
-			mf.writePage(i,  Hex.toByteArray(sub));
+			try {
+				mf.writePage(i,  Hex.toByteArray(sub));
+			} finally {
+				mf.close();
+			}
 		}
 	}
 	

@@ -2,6 +2,7 @@ package BrareLia;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertThrows;
 
 import cp.utility.momUtility.Crc32;
 import cp.utils.Hex;
@@ -28,14 +29,17 @@ public class UtilitiesTest {
 		// The second gives an odd number of hex digits.
 		for (String date : new String[] { "2026-12-17 10:15:00", "2007-03-07 00:05:00" })
 			assertEquals(date, MomConvertUtility.decodificaData(MomConvertUtility.codificaData(date)));
+		assertThrows(IllegalArgumentException.class, () -> MomConvertUtility.codificaData("17/12/2026 10:15"));
 	}
 
 	@Test
 	public void calypsoResponses() {
 		assertEquals("6A82", MomConvertUtility.retrieveDataFromApplicationCalypso("6A82"));
 		assertEquals("315449432E494341", MomConvertUtility.retrieveDataFromApplicationCalypso("6F0A8408315449432E494341A5"));
+		assertEquals("315449432E49434130FF", MomConvertUtility.retrieveDataFromApplicationCalypso("6F0C840A315449432E49434130FFA5"));
 		assertEquals("6A82", MomConvertUtility.retrieveDataFromDFCalypso("6A82"));
-		assertEquals("2001", MomConvertUtility.retrieveDataFromDFCalypso("00".repeat(16) + "28" + "00".repeat(5) + "2001"));
+		assertEquals("2001 Treviso", MomConvertUtility.retrieveDataFromDFCalypso("00".repeat(16) + "28" + "00".repeat(5) + "2001"));
+		assertEquals("2001", MomConvertUtility.retrieveDataFromDFCalypso("00".repeat(16) + "29" + "00".repeat(5) + "2001"));
 	}
 
 	@Test
