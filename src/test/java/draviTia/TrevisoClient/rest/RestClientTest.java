@@ -10,6 +10,7 @@ import cp.mommobile.activity.Phone;
 import draviTia.TrevisoClient.rest.exceptions.SessionExpiredException;
 import draviTia.TrevisoClient.rest.exceptions.TransactionError;
 import draviTia.TrevisoClient.rest.utils.Cookie;
+import draviTia.TrevisoClient.rest.utils.Query;
 
 import org.codehaus.jettison.json.JSONObject;
 import org.junit.Before;
@@ -68,5 +69,13 @@ public class RestClientTest {
 		JSONObject file = mapping.getCalypsoEncoding("0102AABB", "2001");
 		assertEquals("0102AABB", mapping.getCalypsoDecoding(file.toString(), "2001").getString("data"));
 		assertEquals("0102AABB", mapping.postCalypsoDecoding(file.toString(), "2001").getString("data"));
+	}
+
+	@Test
+	public void queryBuiltKeyByKeyStartsWithTheQuestionMark() {
+		Query query = new Query();
+		query.update("cardSN", "1A2B");
+		query.update("mode", "01");
+		assertEquals("?cardSN=1A2B&mode=01", query.toString());
 	}
 }

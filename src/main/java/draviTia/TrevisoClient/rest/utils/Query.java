@@ -6,15 +6,14 @@ public final class Query {
 		query="";
 	}
 	public Query(String key, String value){
-		// Only this constructor adds the leading "?", so new Query("a","1") then update("b","2")
-		// gives "?a=1&b=2".
+		// new Query("a","1") then update("b","2") gives "?a=1&b=2".
 		query="?"+key+"="+value;
 	}
 	
 	
 	
 	public void update(String key,String value) {
-		query+="&"+key+"="+value;
+		query+=(query.isEmpty() ? "?" : "&")+key+"="+value;
 		
 	}
 	public String toString(){
