@@ -15,7 +15,6 @@ import android.net.NetworkInfo;
 import android.nfc.NfcAdapter;
 import android.nfc.Tag;
 import android.nfc.tech.MifareUltralight;
-import android.nfc.tech.NfcF;
 import android.os.Bundle;
 import android.os.CountDownTimer;
 import android.os.Handler;
@@ -106,7 +105,7 @@ public class InfoMomActivity extends Activity implements View.OnClickListener {
 		intentFiltersArray = new IntentFilter[] { ndef, };
 
 		techListsArray = new String[][] {
-				new String[] { NfcF.class.getName() }, };
+				new String[] { MifareUltralight.class.getName() }, };
 
 		tipo_contratto = (TextView) findViewById(R.id.tipo_contratto);
 		fascia1 = (TextView) findViewById(R.id.fascia1);
@@ -135,7 +134,7 @@ public class InfoMomActivity extends Activity implements View.OnClickListener {
 		super.onResume();
 		// Message codes: 0 shows the contract read from the card, 1 ends a card write, 2 follows a
 		// successful guest login and starts the card read, 3 ends a login that reports nothing to
-		// the user.
+		// the user, 4 tells the user that the card read failed.
 		mHandler = new Handler() {
 			public void handleMessage(Message msg) {
 				switch (msg.what) {
@@ -158,6 +157,10 @@ public class InfoMomActivity extends Activity implements View.OnClickListener {
 				}
 				case 3: {
 					Log.i("Login", "Comunicazione con il server terminata");
+					break;
+				}
+				case 4: {
+					showMessage("ATTENZIONE", "Lettura carta non riuscita");
 					break;
 				}
 				}
@@ -200,10 +203,18 @@ public class InfoMomActivity extends Activity implements View.OnClickListener {
 	}
 
 	@Override
+	public void onPause() {
+		super.onPause();
+		mAdapter.disableForegroundDispatch(this);
+	}
+
+	@Override
 	public void onNewIntent(Intent intent) {
-		Tag tagFromIntent = intent.getParcelableExtra(NfcAdapter.EXTRA_TAG);
+		tagFromIntent = intent.getParcelableExtra(NfcAdapter.EXTRA_TAG);
 		Log.i("Foreground dispatch", "Discovered tag with intent: " + intent);
 		MifareUltralightTag.readTag(tagFromIntent, 4);
+		// onResume, which follows, reads the new card from this intent.
+		setIntent(intent);
 	}
 
 	@Override
@@ -253,10 +264,13 @@ public class InfoMomActivity extends Activity implements View.OnClickListener {
 					mHandler.obtainMessage(0, 0, -1).sendToTarget();
 				} catch (JSONException e) {
 					e.printStackTrace();
+					mHandler.obtainMessage(4, 0, -1).sendToTarget();
 				} catch (TransactionError | IOException e1) {
 					System.out.println("Errore lettura carta!");
+					mHandler.obtainMessage(4, 0, -1).sendToTarget();
 				} catch (SessionExpiredException e) {
 					e.printStackTrace();
+					mHandler.obtainMessage(4, 0, -1).sendToTarget();
 				}
 			}
 		};
@@ -340,7 +354,7 @@ public class InfoMomActivity extends Activity implements View.OnClickListener {
 				fas1 = toEuro(fas1);
 				String fas2 = contratto.getString("fascia2");
 
-				if (!fas1.equals("0"))
+				if (!fas1.equals("0,00"))
 					fascia1.setText("Prezzo: € " + fas1);
 				else
 					fascia1.setText("    ");
@@ -416,6 +430,7 @@ public class InfoMomActivity extends Activity implements View.OnClickListener {
 
 				} catch (JSONException | TransactionError e) {
 					mHandler.obtainMessage(3, 0, -1).sendToTarget();
+					progress.dismiss();
 				}
 			}
 		};

@@ -13,7 +13,6 @@ import android.content.IntentFilter;
 import android.nfc.NfcAdapter;
 import android.nfc.Tag;
 import android.nfc.tech.MifareUltralight;
-import android.nfc.tech.NfcF;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -86,7 +85,7 @@ public class ReadMifareUl_Activity extends Activity implements View.OnClickListe
 			throw new RuntimeException("fail", e);
 		}
 		intentFiltersArray = new IntentFilter[] { ndef, };
-		techListsArray = new String[][] { new String[] { NfcF.class.getName() } };
+		techListsArray = new String[][] { new String[] { MifareUltralight.class.getName() } };
 
 	}
 	
@@ -112,15 +111,13 @@ public class ReadMifareUl_Activity extends Activity implements View.OnClickListe
 		
 		// The handler is created here on the main thread, so handleMessage runs there even when
 		// worker threads post to it. 0 means the read finished, 1 the write finished, 2 login
-		// succeeded and 3 login must be retried.
+		// succeeded, 3 login must be retried and 4 the read or write failed.
 		mHandler = new Handler() {
 			@Override
 			public void handleMessage(Message msg) {
 				switch(msg.what) {
 					case 0:
-						// Messages 0 and 1 are the only places that dismiss the non-cancelable
-						// progress dialog. A worker thread that ends in an exception sends
-						// neither.
+						// Messages 0, 1 and 4 dismiss the non-cancelable progress dialog.
 						progress.dismiss();
 						populateEditTextGrid(contratto);
 						
@@ -145,6 +142,10 @@ public class ReadMifareUl_Activity extends Activity implements View.OnClickListe
 						login();//mostriamo di nuovo il dialog di login
 						Log.i("Login", "Comunicazione con il server terminata");
 					break;
+					case 4:
+						progress.dismiss();
+						showMessage("ATTENZIONE", (String) msg.obj);
+					break;
 					default:break;
 				}
 			}
@@ -168,13 +169,14 @@ public class ReadMifareUl_Activity extends Activity implements View.OnClickListe
 			if (Cookie.isConnectOpen() && Cookie.isSetAccount()){
 				
 				// Connect and close check that the tag answers before the read thread starts. On
-				// IOException the card is not read and nothing is shown.
+				// IOException the card is not read and a message says so.
 				try {
 					MifareUltralight.get(tagFromIntent).connect();
 					MifareUltralight.get(tagFromIntent).close();
 					
 					leggiCarta();
 				} catch (IOException e) {
+					showMessage("ATTENZIONE", "Carta non presente");
 				}
 				Log.i("Foreground dispatch",
 						"Discovered tag with intent: " + getIntent());
@@ -327,9 +329,11 @@ public class ReadMifareUl_Activity extends Activity implements View.OnClickListe
 	public void onNewIntent(Intent intent) {
 		// La pagina è gia presente in memoria
 		// il tag è estraibile dall'intent
-		Tag tagFromIntent = intent.getParcelableExtra(NfcAdapter.EXTRA_TAG);
+		tagFromIntent = intent.getParcelableExtra(NfcAdapter.EXTRA_TAG);
 		Log.i("Foreground dispatch", "Discovered tag with intent: " + intent);
 		MifareUltralightTag.readTag(tagFromIntent, 4);
+		// onResume, which follows, reads the new card from this intent.
+		setIntent(intent);
 
 	}
 	@Override
@@ -369,6 +373,10 @@ public class ReadMifareUl_Activity extends Activity implements View.OnClickListe
 	}
 	
 	private void onNext() {
+		if (cgAdapter == null) {
+			showMessage("ATTENZIONE", "Nessuna carta letta");
+			return;
+		}
 		showProgressBar();
 		String[] JSONLabels = this.getJSONLabel();
 		// ora leggo i dati dalle EditText della griglia (l'ultima cella, la verifica del CRC32, non viene scritta)
@@ -391,8 +399,7 @@ public class ReadMifareUl_Activity extends Activity implements View.OnClickListe
 			@Override
 			public void run(){
 			try{
-				// The tagFromIntent field is set only in onResume from the launching intent, so
-				// the contract is written to that tag, not to one tapped later.
+				// The tagFromIntent field holds the card read last.
 				ReadMifareUL.scriviContrattoMom(tagFromIntent,
 						contratto);
 				
@@ -402,14 +409,19 @@ public class ReadMifareUl_Activity extends Activity implements View.OnClickListe
 			}
 			catch (JSONException e) {
 				e.printStackTrace();
+				mHandler.obtainMessage(4, "Scrittura carta non riuscita").sendToTarget();
 			} catch (TransactionError e) {
 				e.printStackTrace();
+				mHandler.obtainMessage(4, "Scrittura carta non riuscita").sendToTarget();
 			} catch (StringIndexOutOfBoundsException e) {
 				e.printStackTrace();
+				mHandler.obtainMessage(4, "Scrittura carta non riuscita").sendToTarget();
 			} catch (IOException e) {
 				e.printStackTrace();
+				mHandler.obtainMessage(4, "Scrittura carta non riuscita").sendToTarget();
 			} catch (SessionExpiredException e) {
 				e.printStackTrace();
+				mHandler.obtainMessage(4, "Scrittura carta non riuscita").sendToTarget();
 			}
 				
 		}};
@@ -457,12 +469,16 @@ public class ReadMifareUl_Activity extends Activity implements View.OnClickListe
 				}
 				catch (JSONException e){
 					e.printStackTrace();
+					mHandler.obtainMessage(4, "Lettura carta non riuscita").sendToTarget();
 				} catch (TransactionError e) {
 					e.printStackTrace();
+					mHandler.obtainMessage(4, "Lettura carta non riuscita").sendToTarget();
 				} catch (IOException e) {
 					e.printStackTrace();
+					mHandler.obtainMessage(4, "Lettura carta non riuscita").sendToTarget();
 				} catch (SessionExpiredException e) {
 					e.printStackTrace();
+					mHandler.obtainMessage(4, "Lettura carta non riuscita").sendToTarget();
 				}
 			
 				

@@ -22,6 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
 public class InfoMomActivityTest {
@@ -53,6 +54,15 @@ public class InfoMomActivityTest {
 		assertEquals("5", Phone.text(info, R.id.nodo1));
 		assertEquals("    ", Phone.text(info, R.id.nodo2));
 		assertEquals(View.GONE, info.findViewById(R.id.min_txt).getVisibility());
+	}
+
+	@Test
+	public void eachCardTappedWhileTheScreenIsInFrontIsShown() throws Exception {
+		ActivityController<InfoMomActivity> front = Robolectric.buildActivity(InfoMomActivity.class).setup();
+		Phone.tap(front, Phone.card("extraurbano"));
+		Phone.waitFor(() -> Phone.text(front.get(), R.id.tipo_contratto).equals("CARNET EXTRAURBANO CORSE N.10"));
+		Phone.tap(front, Phone.card("urbano"));
+		Phone.waitFor(() -> Phone.text(front.get(), R.id.tipo_contratto).equals("BIGLIETTO URBANO C.S."));
 	}
 
 	@Test

@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.ProgressDialog;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.nfc.NfcAdapter;
@@ -14,12 +15,17 @@ import android.widget.TextView;
 
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.util.Arrays;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import nfccard.ShadowMifareUltralight;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowNfcAdapter;
 import smartserver.SmartServerStub;
 
 /** Plays the phone's part for the start and the tests: NFC, card taps, waiting, dialogs. */
@@ -57,11 +63,31 @@ public class Phone {
 		return login;
 	}
 
+	/** What a tap of the card given as hex hands to the app. */
+	private static Intent tapped(String card) {
+		Tag tag = ShadowMifareUltralight.putOnReader(card);
+		return new Intent(NfcAdapter.ACTION_TECH_DISCOVERED).putExtra(NfcAdapter.EXTRA_TAG, tag);
+	}
+
 	/** Taps the card given as hex on the phone, and the activity it starts. */
 	public static <T extends Activity> T tap(Class<T> activity, String card) {
-		Tag tag = ShadowMifareUltralight.putOnReader(card);
-		Intent intent = new Intent(NfcAdapter.ACTION_TECH_DISCOVERED).putExtra(NfcAdapter.EXTRA_TAG, tag);
-		return Robolectric.buildActivity(activity, intent).setup().get();
+		return Robolectric.buildActivity(activity, tapped(card)).setup().get();
+	}
+
+	/** Taps the card while front is in front: foreground dispatch hands it over if one of its tech lists takes the card. */
+	public static void tap(ActivityController<?> front, String card) {
+		Intent intent = tapped(card);
+		List<String> techs = Arrays.asList(((Tag) intent.getParcelableExtra(NfcAdapter.EXTRA_TAG)).getTechList());
+		ShadowNfcAdapter nfc = shadowOf(NfcAdapter.getDefaultAdapter(front.get()));
+		if (nfc.getEnabledActivity() == front.get()
+				&& Arrays.stream(nfc.getTechLists()).anyMatch(list -> techs.containsAll(Arrays.asList(list))))
+			// As Android does, the activity is paused to take the new intent, then resumed.
+			front.pause().newIntent(intent).resume();
+	}
+
+	/** Whether a progress dialog still blocks the screen. */
+	public static boolean busy() {
+		return ShadowDialog.getShownDialogs().stream().anyMatch(d -> d instanceof ProgressDialog && d.isShowing());
 	}
 
 	/** Runs the main looper until done holds, while the app's worker threads work. */

@@ -3,6 +3,7 @@ package cp.mommobile.activity;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.nfc.NfcAdapter;
@@ -22,7 +23,9 @@ import nfccard.ShadowMifareUltralight;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
 public class ReadMifareUlActivityTest {
@@ -102,6 +105,36 @@ public class ReadMifareUlActivityTest {
 		GridView again = writeAndTapAgain(grid);
 		assertEquals("RIC. URBANA 1 CORSA", value(again, 16));
 		assertEquals("01", value(again, CNT1));
+	}
+
+	@Test
+	public void openedFromTheMainScreenItReadsEachCardTappedInFront() throws Exception {
+		ReadMifareUL.login("testadmin", "mom-admin");
+		MainActivity main = Robolectric.setupActivity(MainActivity.class);
+		main.findViewById(R.id.next).performClick();
+		ActivityController<ReadMifareUl_Activity> front = Robolectric
+				.buildActivity(ReadMifareUl_Activity.class, shadowOf(main).getNextStartedActivityForResult().intent).setup();
+		front.get().findViewById(R.id.next).performClick();
+		assertEquals("Nessuna carta letta", Phone.message(Phone.dialog()));
+		GridView grid = (GridView) front.get().findViewById(R.id.griglia_biglietto);
+		Phone.tap(front, Phone.card("urbano"));
+		Phone.waitFor(() -> grid.getAdapter() != null && value(grid, CNT1).equals("04"));
+		Phone.tap(front, Phone.card("extraurbano"));
+		Phone.waitFor(() -> value(grid, CNT1).equals("07"));
+	}
+
+	@Test
+	public void readAndWriteEndedByAnExpiredSessionSaySo() throws Exception {
+		ReadMifareUL.login("testadmin", "mom-admin");
+		Cookie.setSessionId("0BAD");
+		Phone.tap(ReadMifareUl_Activity.class, Phone.card("urbano"));
+		Phone.waitFor(() -> "Lettura carta non riuscita".equals(Phone.message(Phone.dialog())));
+		assertFalse(Phone.busy());
+		GridView grid = dump(Phone.card("urbano"), "testadmin");
+		Cookie.setSessionId("0BAD");
+		((ReadMifareUl_Activity) grid.getContext()).findViewById(R.id.next).performClick();
+		Phone.waitFor(() -> "Scrittura carta non riuscita".equals(Phone.message(Phone.dialog())));
+		assertFalse(Phone.busy());
 	}
 
 	@Test
