@@ -15,14 +15,14 @@ public class MomConvertUtility {
 		// the month's high bit in bit 0. The next byte holds the month's low 3 bits on top and the
 		// day in the low 5 bits. For example, 0x46 0x6A gives year 35 (2015), month 3 and day 10,
 		// so the result is "10/03/2015".
-		byte anno=(byte) (((byte)data[first])>>1);
+		byte anno=(byte) (data[first]>>1);
 		byte mese=(byte)((0xE0 & data[last])>>5);
-		byte mesep=(byte)(((byte)0x01 & ((byte) data[first])) << 3);
+		byte mesep=(byte)((0x01 & data[first]) << 3);
 		byte m=(byte)(mese |mesep);
 		byte giorno=(byte) (0x1F & data[last]);
 		System.out.println(giorno);
 		// The year is an offset from 1980 and is never stored as a full year.
-		int annod=Integer.parseInt(""+anno) + 1980;
+		int annod=anno + 1980;
 		String sDay;
 		if(giorno < 10)
 			sDay = "0" + giorno;
@@ -77,13 +77,13 @@ public class MomConvertUtility {
 		byte[] data = Hex.toByteArray(dataString);
 		int first = 0;
 		int last = first + 1;
-		byte anno=(byte) (((byte)data[first])>>1);
+		byte anno=(byte) (data[first]>>1);
 		byte mese=(byte)((0xE0 & data[last])>>5);
-		byte mesep=(byte)(((byte)0x01 & ((byte) data[first])) << 3);
+		byte mesep=(byte)((0x01 & data[first]) << 3);
 		byte m=(byte)(mese |mesep);
 		byte giorno=(byte) (0x1F & data[last]);
 		System.out.println(giorno);
-		int annod=Integer.parseInt(""+anno) + 1980;
+		int annod=anno + 1980;
 		String sDay;
 		if(giorno < 10)
 			sDay = "0" + giorno;
@@ -208,7 +208,6 @@ public class MomConvertUtility {
 		if(!data.equals("6A82")){
 			byte[] b_data = Hex.toByteArray(data);
 			byte b_len = b_data[3];
-			Integer.parseInt(""+b_len, 16);
 			// The name starts at byte 4, and its length is taken from byte 3.
 			String name = Hex.toSubstring(b_data, 4, b_len & 0xFF);
 			

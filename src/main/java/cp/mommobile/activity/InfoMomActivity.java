@@ -304,7 +304,7 @@ public class InfoMomActivity extends Activity implements View.OnClickListener {
 				} else {
 					ultima_validazione.setText(ultima);
 				}
-				if (isUrbano(contratto.getString("contractCode")) == true) {
+				if (isUrbano(contratto.getString("contractCode"))) {
 
 					if (prima.equals(data_zero) && ultima.equals(data_zero)) {
 						tempo_rimanente.setText("75");
